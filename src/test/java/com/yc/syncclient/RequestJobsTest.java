@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
 import com.yc.syncclient.network.protocal.ProtocalClientConstant;
+import com.yc.syncclient.network.protocal.common.CommandQueue;
 import com.yc.syncclient.network.protocal.common.RequestCommand;
 import com.yc.syncclient.network.protocal.common.SendThread;
 import com.yc.syncclient.network.protocal.common.impl.AsyncComporessRequest;
@@ -106,6 +107,7 @@ public class RequestJobsTest {
         return new AsyncRequest(COMMAND, params) {
             public void onReceive(String text) { reply.receive(text); }
             public void onError(int code, String message) { reply.error(code, message); }
+            protected void timeout(int code) { reply.error(code, null); }
         };
     }
 
@@ -148,5 +150,23 @@ public class RequestJobsTest {
         } finally {
             ProtocalClientConstant.SERVER_PORT = server.getPort();
         }
+    }
+
+    @Test
+    public void timerResendsThenTimesOut() throws Exception {
+        Reply resent = new Reply();
+        RequestCommand stale = async(false, params(), resent);
+        stale.sendTimes = 1;
+        stale.firstSendTime = stale.sendTime = System.currentTimeMillis() - 11000;
+        CommandQueue.addProcessingCommand(stale);
+        assertReply(resent.await().text);
+        assertEquals(2, stale.sendTimes);
+
+        Reply expired = new Reply();
+        RequestCommand sentThrice = async(false, params(), expired);
+        sentThrice.sendTimes = 3;
+        sentThrice.firstSendTime = sentThrice.sendTime = System.currentTimeMillis() - 31000;
+        CommandQueue.addProcessingCommand(sentThrice);
+        assertEquals(107, expired.await().code);
     }
 }

@@ -28,6 +28,7 @@ public class SendThread extends Thread {
         t.schedule(new TimerTask() {
             @Override
             public void run() {
+                CommandQueue.checkProcessingCommand();
             }
         }, 10, 10);
     }
