@@ -133,6 +133,7 @@ public class RequestJobsTest {
         async(false, null, reply).request();
         reply.await();
         assertEquals(500, reply.code);
+        assertEquals("empty message", reply.message);
     }
 
     @Test

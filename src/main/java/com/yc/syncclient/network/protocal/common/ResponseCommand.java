@@ -169,7 +169,7 @@ public class ResponseCommand extends Command {
         } else {
             // Negative codes also reach onError here, even though isErrorResult reports false for
             // them.
-            requestCommand.onError(errorCode, null);
+            requestCommand.onError(errorCode, errorReason);
         }
     }
 
