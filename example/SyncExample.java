@@ -52,7 +52,7 @@ public class SyncExample {
         if (!callbacks.await(30, TimeUnit.SECONDS)) {
             System.out.println("no reply within 30 s");
         }
-        // SendThread and its Timer are not daemon threads.
+        // SendThread is not a daemon thread.
         System.exit(0);
     }
 }

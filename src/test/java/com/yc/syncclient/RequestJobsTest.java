@@ -28,8 +28,7 @@ import org.junit.Test;
 import stubs.SyncServer;
 
 /**
- * The request jobs against the stand-in server, joined as a caller joins them. The SendThread's
- * Timer is not a daemon thread; surefire's forked JVM exits after the tests all the same.
+ * The request jobs against the stand-in server, joined as a caller joins them.
  */
 public class RequestJobsTest {
 
@@ -125,6 +124,22 @@ public class RequestJobsTest {
         async(true, params(), compressed).request();
         assertReply(plain.await().text);
         assertReply(compressed.await().text);
+    }
+
+    @Test
+    public void stoppedSendThreadIsReplacedAndTimersLetTheJvmExit() throws Exception {
+        sendThread.stopIt();
+        sendThread.interrupt();
+        sendThread.join(5000);
+        sendThread = new SendThread();
+        sendThread.setDaemon(true);
+        sendThread.start();
+        Reply reply = new Reply();
+        async(false, params(), reply).request();
+        assertReply(reply.await().text);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            assertTrue(thread.getName(), !thread.getName().startsWith("Timer-") || thread.isDaemon());
+        }
     }
 
     @Test

@@ -157,9 +157,12 @@ public class ResponseCommand extends Command {
 
     public void parseBody() {
         String jsonStr = getBody();
-        // reqCommand must be set before parsing. If it is null, the resulting NullPointerException
-        // is caught and printed in parseData.
+        // With no reqCommand yet (as from the byte-array constructor) there is no one to call back;
+        // set it and call parseBody again.
         RequestCommand requestCommand = getReqCommand();
+        if (requestCommand == null) {
+            return;
+        }
         if (errorCode == 0) {
             if (jsonStr != null) {
                 requestCommand.onReceive(jsonStr);

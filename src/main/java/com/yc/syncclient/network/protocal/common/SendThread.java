@@ -13,19 +13,21 @@ public class SendThread extends Thread {
     private static Logger logger = Logger.getLogger(SendThread.class);
 
     /**
-     * Static and shared by all instances. Once it is true, a later thread only logs and returns.
+     * Static and shared by all instances. While one thread runs, a later thread only logs and
+     * returns.
      */
     public static boolean isRunning = false;
 
     private boolean canRun = true;
+
+    private final Timer timer = new Timer(true);
 
     public void stopIt() {
         this.canRun = false;
     }
 
     public SendThread() {
-        Timer t = new Timer();
-        t.schedule(new TimerTask() {
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 CommandQueue.checkProcessingCommand();
@@ -58,9 +60,11 @@ public class SendThread extends Thread {
                         logger.error(e);
                     }
                 }
+                isRunning = false;
             } else {
                 logger.debug("Request Thread is started.");
             }
         }
+        timer.cancel();
     }
 }

@@ -1,6 +1,7 @@
 package com.yc.syncclient.network.protocal.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,8 @@ import com.yc.syncclient.SyncClient;
 import com.yc.syncclient.network.protocal.common.impl.SyncComporessRequest;
 import com.yc.syncclient.network.protocal.common.impl.SyncRequest;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -95,6 +98,17 @@ public class CommandTest {
         assertEquals(9, success.command);
         assertEquals(42, success.rid);
         assertEquals("ok 中", success.getBody());
+
+        // Received bytes parsed before any request command is attached.
+        PrintStream err = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(printed));
+        try {
+            assertEquals("ok 中", new ResponseCommand(response(13 + ok.length, 0, ok)).getBody());
+        } finally {
+            System.setErr(err);
+        }
+        assertFalse(printed.toString(), printed.toString().contains("Exception"));
 
         byte[] reason = counted(2, "empty message");
         ResponseCommand error = new ResponseCommand(false, true);
