@@ -47,17 +47,25 @@ public class RequestJobsTest {
         ProtocalClientConstant.SERVER_DOMAIN = InetAddress.getLoopbackAddress().getHostAddress();
         ProtocalClientConstant.SERVER_PORT = server.getPort();
         Contants.syncClient = new SyncClient("web", "t0k");
+        startSendThread();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        stopSendThread();
+        server.close();
+    }
+
+    private static void startSendThread() {
         sendThread = new SendThread();
         sendThread.setDaemon(true);
         sendThread.start();
     }
 
-    @AfterClass
-    public static void stop() throws Exception {
+    private static void stopSendThread() throws InterruptedException {
         sendThread.stopIt();
         sendThread.interrupt();
         sendThread.join(5000);
-        server.close();
     }
 
     private static Map<String, Object> params() {
@@ -128,12 +136,8 @@ public class RequestJobsTest {
 
     @Test
     public void stoppedSendThreadIsReplacedAndTimersLetTheJvmExit() throws Exception {
-        sendThread.stopIt();
-        sendThread.interrupt();
-        sendThread.join(5000);
-        sendThread = new SendThread();
-        sendThread.setDaemon(true);
-        sendThread.start();
+        stopSendThread();
+        startSendThread();
         Reply reply = new Reply();
         async(false, params(), reply).request();
         assertReply(reply.await().text);
