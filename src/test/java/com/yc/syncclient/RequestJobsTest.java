@@ -151,7 +151,7 @@ public class RequestJobsTest {
         Reply reply = new Reply();
         async(false, null, reply).request();
         reply.await();
-        assertEquals(500, reply.code);
+        assertEquals(ProtocalClientConstant.RequestCode.SERVER_ERROR, reply.code);
         assertEquals("empty message", reply.message);
     }
 
@@ -165,7 +165,7 @@ public class RequestJobsTest {
         try {
             Reply reply = new Reply();
             async(false, params(), reply).request();
-            assertEquals(101, reply.await().code);
+            assertEquals(ProtocalClientConstant.RequestCode.CONNECTION_FAILD, reply.await().code);
             assertNull(new SyncRequest(COMMAND, params()).request());
         } finally {
             ProtocalClientConstant.SERVER_PORT = server.getPort();
@@ -187,6 +187,6 @@ public class RequestJobsTest {
         sentThrice.sendTimes = 3;
         sentThrice.firstSendTime = sentThrice.sendTime = System.currentTimeMillis() - 31000;
         CommandQueue.addProcessingCommand(sentThrice);
-        assertEquals(107, expired.await().code);
+        assertEquals(ProtocalClientConstant.RequestCode.TIME_OUT, expired.await().code);
     }
 }

@@ -1,5 +1,6 @@
 package com.yc.syncclient.network.protocal.connection;
 
+import com.yc.syncclient.network.protocal.ProtocalClientConstant;
 import com.yc.syncclient.network.protocal.common.CommandUtil;
 import com.yc.syncclient.network.protocal.common.RequestCommand;
 import com.yc.syncclient.network.protocal.common.ResponseCommand;
@@ -38,12 +39,12 @@ public class TcpConnection implements Connection{
 		// 107.
 		try {
 			client = connect();
-		} catch (java.net.SocketTimeoutException e) {
-			request.onError(107,null);
+		} catch (SocketTimeoutException e) {
+			request.onError(ProtocalClientConstant.RequestCode.TIME_OUT,null);
 		}catch (IOException e) {
-			request.onError(101,null);
+			request.onError(ProtocalClientConstant.RequestCode.CONNECTION_FAILD,null);
 		} catch (Exception e) {
-			request.onError(101,null);
+			request.onError(ProtocalClientConstant.RequestCode.CONNECTION_FAILD,null);
 		}
 		
 		// Connect failures were already reported via onError (107 timeout, 101 otherwise). Nothing
@@ -98,17 +99,17 @@ public class TcpConnection implements Connection{
 
 				readCount = is.read(data);
 			}
-		} catch (java.net.SocketTimeoutException e) {
+		} catch (SocketTimeoutException e) {
 			logger.error("Request SocketTimeoutException:"+e.getMessage());
-			request.onError(107,null);
+			request.onError(ProtocalClientConstant.RequestCode.TIME_OUT,null);
 			e.printStackTrace();
 		} catch (IOException e) {
 			logger.error("Request IOException:"+e.getMessage());
-			request.onError(101,null);
+			request.onError(ProtocalClientConstant.RequestCode.CONNECTION_FAILD,null);
 			e.printStackTrace();
 		} catch (Exception e) {
 			logger.error("Request Exception:"+e.getMessage());
-			request.onError(500,null);
+			request.onError(ProtocalClientConstant.RequestCode.SERVER_ERROR,null);
 			e.printStackTrace();
 		}finally{
 			closeConnect(baos, baos, is, client);

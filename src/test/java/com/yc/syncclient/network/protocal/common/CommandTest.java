@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.google.gson.Gson;
 import com.yc.syncclient.Contants;
 import com.yc.syncclient.SyncClient;
+import com.yc.syncclient.network.protocal.ProtocalClientConstant;
 import com.yc.syncclient.network.protocal.common.impl.SyncComporessRequest;
 import com.yc.syncclient.network.protocal.common.impl.SyncRequest;
 
@@ -86,7 +87,7 @@ public class CommandTest {
         shortPacket.parse(new byte[12]);
         assertNull(shortPacket.body);
 
-        byte[] truncated = response(40, 500, counted(2, "bad"));
+        byte[] truncated = response(40, ProtocalClientConstant.RequestCode.SERVER_ERROR, counted(2, "bad"));
         ResponseCommand tooLong = new ResponseCommand(false, true);
         tooLong.parse(truncated);
         assertEquals(0, tooLong.errorCode);
@@ -112,9 +113,9 @@ public class CommandTest {
 
         byte[] reason = counted(2, "empty message");
         ResponseCommand error = new ResponseCommand(false, true);
-        error.parse(response(13 + reason.length, 500, reason));
+        error.parse(response(13 + reason.length, ProtocalClientConstant.RequestCode.SERVER_ERROR, reason));
         assertTrue(error.isErrorResult());
-        assertEquals(500, error.errorCode);
+        assertEquals(ProtocalClientConstant.RequestCode.SERVER_ERROR, error.errorCode);
         assertEquals("empty message", error.errorReason);
     }
 }
