@@ -119,8 +119,7 @@ public class ResponseCommand extends Command {
         // An error body starts with a 2-byte reason length. The range check rejects a length
         // larger than the remaining bytes.
         if (errorCode > 0 && body.length >= 2) {
-            int len = 0;
-            len = getIntData(body, startIndex, 2);
+            int len = getIntData(body, startIndex, 2);
             startIndex = startIndex + 2;
 
             if (len >= 0 && len <= body.length - startIndex) {
@@ -251,9 +250,8 @@ public class ResponseCommand extends Command {
     }
 
     protected void parseParam(final byte param) {
-        int integer = param;
         // Masking turns a signed byte into 0..255, so byte -1 gives version 255.
-        version = 0xFF & integer;
+        version = 0xFF & param;
     }
 
 }

@@ -52,8 +52,7 @@ public class SendThread extends Thread {
                         // resends it or times it out.
                         CommandQueue.addProcessingCommand(reqCommand);
                         reqCommand.addSendTimes();
-                        Connection conn = null;
-                        conn = ConnectionFactory.getTcpConnection();
+                        Connection conn = ConnectionFactory.getTcpConnection();
                         conn.writeCommand(reqCommand);
                         CommandQueue.removeProcessCommand(reqCommand);
                     } catch (Exception e) {
