@@ -200,7 +200,7 @@ public abstract class RequestCommand extends Command
         // The total includes the header. For example, an 11-byte header, a 4-byte count and 20
         // payload bytes give 35.
         this.length = bos.size();
-        byte[] totalLenth = CommandUtil.intToByteArray(this.length, 4);
+        byte[] totalLength = CommandUtil.intToByteArray(this.length, 4);
         try
         {
             bos.flush();
@@ -209,7 +209,7 @@ public abstract class RequestCommand extends Command
         {
         }
         byte[] data = bos.toByteArray();
-        System.arraycopy(totalLenth, 0, data, 0, totalLenth.length);
+        System.arraycopy(totalLength, 0, data, 0, totalLength.length);
 
         return data;
     }

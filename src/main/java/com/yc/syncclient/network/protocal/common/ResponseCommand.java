@@ -52,8 +52,8 @@ public class ResponseCommand extends Command {
         this.isCompress = isCompress;
     }
 
-    public ResponseCommand(boolean isCommpress, boolean isSync) {
-        this.isCompress = isCommpress;
+    public ResponseCommand(boolean isCompress, boolean isSync) {
+        this.isCompress = isCompress;
         this.isSync = isSync;
     }
 

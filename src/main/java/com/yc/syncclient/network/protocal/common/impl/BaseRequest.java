@@ -23,16 +23,16 @@ public abstract class BaseRequest extends RequestCommand{
 	/**
 	 * isSync is left untouched by this constructor.
 	 */
-	public BaseRequest(int command,boolean isCommpress,Map<String,Object> reqData){
+	public BaseRequest(int command,boolean isCompress,Map<String,Object> reqData){
 		this.command = command;
 		this.requestData = reqData;
-		this.isCompress = isCommpress;
+		this.isCompress = isCompress;
 	}
 	
-	public BaseRequest(int command,boolean isCommpress,boolean isSync,Map<String,Object> reqData){
+	public BaseRequest(int command,boolean isCompress,boolean isSync,Map<String,Object> reqData){
 		this.command = command;
 		this.requestData = reqData;
-		this.isCompress = isCommpress;
+		this.isCompress = isCompress;
 		this.isSync = isSync;
 	}
 	

@@ -27,6 +27,6 @@ public class SyncComporessRequest extends BaseRequest{
 
 
 	@Override
-	public void onError(int errorCode,String errot) {
+	public void onError(int errorCode,String message) {
 	}
 }

@@ -24,7 +24,7 @@ public class SyncRequest extends BaseRequest{
 	}
 	
 	@Override
-	public void onError(int errorCode,String errot) {
+	public void onError(int errorCode,String message) {
 	}
 
 }
