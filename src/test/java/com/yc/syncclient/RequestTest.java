@@ -28,9 +28,9 @@ import org.junit.Test;
 import stubs.SyncServer;
 
 /**
- * The request jobs against the stand-in server, joined as a caller joins them.
+ * Each kind of request against the stand-in server, joined as a caller joins them.
  */
-public class RequestJobsTest {
+public class RequestTest {
 
     private static final int COMMAND = 3;
 
